@@ -20,12 +20,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import unnamed.ArraySet;
+import android.support.v4.util.ArraySet;
 import unnamed.AudioCacheApi;
-import unnamed.ContextCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.FileDeleteTask;
 import unnamed.LocalBinder;
-import unnamed.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.StorageUtils;
 
 /**
@@ -521,6 +521,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public final String getItemFileName(final String key) {
         return currentCache != null ? currentCache.getFileName(key) : "";
+    }
+
+    public final void setStatusListener(final AudioCacheApi.StatusListener listener) {
+        this.listener = listener;
     }
 
     public void onDestroy() {

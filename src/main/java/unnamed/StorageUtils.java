@@ -1,0 +1,16 @@
+package unnamed;
+
+import android.os.Environment;
+
+public final class StorageUtils {
+
+    private StorageUtils() {
+    }
+
+    /**
+     * True when the external storage is mounted for reading and writing.
+     */
+    public static boolean isStorageAvailable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+}
