@@ -384,9 +384,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isDownloadPending(key)) {
             return true;
         }
-        // Clears text left over from the previous download's progress.
-        final Notification notification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(notification);
         if (currentCache != null && key != null && key.length() > 0) {
             // With overWrite true the disk check is skipped and the file is fetched again.
             if (! overWrite && currentCache.isInCache(key)) {
@@ -399,6 +396,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (StorageUtils.isStorageAvailable()) {
+                // Counted only here, where a task starts that the receivers end. Clears text left
+                // over from the previous download's progress.
+                final Notification notification = getNotificationBuilder().setContentText("").build();
+                showForegroundNotification(notification);
                 currentCache.setStatus(key, CacheItem.Status.QUEUED);
                 // The directory must exist before the downloader writes to TO_PATH. A false result
                 // from mkdirs for an existing directory is ignored.

@@ -8,7 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,13 +20,16 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPausedLooper;
 
 import unnamed.AudioCacheApi;
@@ -53,6 +55,12 @@ public class AudioCacheHost {
      * Every key named in an intent sent or heard, in order: the items printed at the end.
      */
     final Set<String> keys = new LinkedHashSet<>();
+    /**
+     * AsyncTasks under way on the host's threads.
+     */
+    private static final AtomicInteger asyncTasks = new AtomicInteger();
+    private static final ExecutorService asyncThreads = Executors.newCachedThreadPool();
+
     private final PrintStream out;
     private ServiceController<AudioCacheService> controller;
     private int startId;
@@ -71,6 +79,16 @@ public class AudioCacheHost {
     AudioCacheHost(final PrintStream out) {
         this.out = out;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            asyncTasks.incrementAndGet();
+            asyncThreads.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    asyncTasks.decrementAndGet();
+                }
+            });
+        });
         final IntentFilter filter = new IntentFilter();
         for (final String action : BROADCASTS) {
             filter.addAction(BROADCAST + action);
@@ -132,6 +150,7 @@ public class AudioCacheHost {
             }
             final String className = AudioCacheHost.class.getPackage().getName() + "." + words[0];
             if (serviceClass(className) != null) {
+                service();
                 startService(intent.setClassName(app, className));
                 settle();
             } else {
@@ -206,13 +225,6 @@ public class AudioCacheHost {
         awaitBackground();
         if (shadowOf(helper.get()).isStoppedBySelf()) {
             helper.destroy();
-            for (final Looper looper : threads) {
-                try {
-                    looper.getThread().join();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
         }
     }
 
@@ -242,8 +254,7 @@ public class AudioCacheHost {
     }
 
     private static boolean backgroundBusy() {
-        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        return pool.getCompletedTaskCount() < pool.getTaskCount();
+        return asyncTasks.get() > 0;
     }
 
     private void addKey(final String key) {
