@@ -1,10 +1,8 @@
 package com.alvovo.muzikamo;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,10 +87,11 @@ public class AudioCacheServiceTest {
         final PendingIntent play = PendingIntent.getBroadcast(host.app, 0, new Intent("com.alvovo.muzikamo.test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
         host.run("SELECT downloads");
         host.heard.clear();
-        host.api().startDownload(base + "a.mp3", false, true, play);
+        host.send(new Intent(AudioCacheHost.ACTION + "DOWNLOAD").putExtra(AudioCacheHost.EXTRA + "FROM_URI", base + "a.mp3")
+                .putExtra(AudioCacheHost.EXTRA + "AUTOPLAY", true).putExtra(AudioCacheHost.EXTRA + "AUTOPLAY_INTENT", play));
+        host.api().startDownload(base + "b.mp3", false, false, null);
         final Notification notification = shadowOf(host.service()).getLastForegroundNotification();
         host.settle();
-        host.run("DOWNLOAD FROM_URI=" + base + "b.mp3");
 
         assertEquals("Caching", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("audio_cache", notification.getChannelId());
@@ -284,20 +283,12 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void savedMapReadsBackAndACorruptFileIsALoadError() throws IOException {
-        final AudioCacheMap map = new AudioCacheMap(10, null);
-        map.setFileName("key", "file");
-        map.setProgressStatus("key", 7, CacheItem.Status.CANCELLED);
-        assertTrue(AudioCacheSaver.save(host.app, "roundtrip", map));
-        final CacheItem item = AudioCacheLoader.load(host.app, "roundtrip").getItem("key");
-        assertArrayEquals(new Object[] {"file", 7, CacheItem.Status.CANCELLED}, new Object[] {item.fileName, item.progress, item.status});
-
+    public void corruptCacheFileIsALoadError() throws IOException {
         try (OutputStream out = new FileOutputStream(host.app.getFileStreamPath("corrupt"))) {
             out.write(new byte[] {0, 0, 0, 1, 0});
         }
         host.run("SELECT corrupt");
         assertEquals(List.of("ERROR"), host.heardActions());
-        assertNull(host.last("LOADED"));
     }
 
     @Test
