@@ -981,7 +981,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         final Intent error = new Intent();
                         error.setAction("com.alvovo.muzikamo.AudioCache.broadcast.ERROR");
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra("com.alvovo.muzikamo.extra.FILE", extra);
+                        error.putExtra("com.alvovo.muzikamo.extra.ERROR_MESSAGE", extra);
+                        error.putExtra("com.alvovo.muzikamo.extra.FILE", key);
                         localBroadcastManager.sendBroadcast(error);
                     } else {
                         broadcastError();
