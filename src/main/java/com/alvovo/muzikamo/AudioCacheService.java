@@ -978,12 +978,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     currentCache.setStatus(key, CacheItem.Status.ERROR);
                     String extra = intent.getStringExtra("com.alvovo.muzikamo.extra.ERROR_MESSAGE");
                     if (extra != null && extra.length() > 0) {
-                        final Intent error = new Intent();
-                        error.setAction("com.alvovo.muzikamo.AudioCache.broadcast.ERROR");
-                        error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra("com.alvovo.muzikamo.extra.ERROR_MESSAGE", extra);
-                        error.putExtra("com.alvovo.muzikamo.extra.FILE", key);
-                        localBroadcastManager.sendBroadcast(error);
+                        broadcastErrorMessage(key, extra);
                     } else {
                         broadcastError();
                     }
