@@ -39,7 +39,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Shared by startForeground and the progress updates, so both use one notification.
      */
     private static final int NOTIFICATION_ID = 2131296314;
-    private static final String PREF_AUDIO_CACHE_CHANNEL_ID = "audio_cache";
+    private static final String AUDIO_CACHE_CHANNEL_ID = "audio_cache";
 
     /**
      * Name under which currentCache is saved and loaded. Empty until a cache is selected.
@@ -102,12 +102,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Stamped first, so every status change makes hasChanges() true before listeners
             // react.
             lastChangeTime = System.currentTimeMillis();
-            final Intent chgstatus = new Intent();
-            chgstatus.setAction("com.alvovo.muzikamo.AudioCache.broadcast.STATUS_CHANGE");
-            chgstatus.addCategory(Intent.CATEGORY_DEFAULT);
-            chgstatus.putExtra("com.alvovo.muzikamo.extra.STATUS", status.name());
-            chgstatus.putExtra("com.alvovo.muzikamo.extra.FILE", filename);
-            localBroadcastManager.sendBroadcast(chgstatus);
+            final Intent statusChange = new Intent();
+            statusChange.setAction("com.alvovo.muzikamo.AudioCache.broadcast.STATUS_CHANGE");
+            statusChange.addCategory(Intent.CATEGORY_DEFAULT);
+            statusChange.putExtra("com.alvovo.muzikamo.extra.STATUS", status.name());
+            statusChange.putExtra("com.alvovo.muzikamo.extra.FILE", filename);
+            localBroadcastManager.sendBroadcast(statusChange);
             if (listener != null) {
                 listener.onStatusChanged(filename, status);
             }
@@ -122,7 +122,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // already exists keeps the user's settings.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
-                    PREF_AUDIO_CACHE_CHANNEL_ID, this.getString(R.string.notification_channel_name_audio_cache),
+                    AUDIO_CACHE_CHANNEL_ID, this.getString(R.string.notification_channel_name_audio_cache),
                     NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), PREF_AUDIO_CACHE_CHANNEL_ID)
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), AUDIO_CACHE_CHANNEL_ID)
                     .setContentTitle(getString(R.string.caching))
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -406,24 +406,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 new java.io.File(currentCache.getCacheDir()).mkdirs();
                 final String fileName = currentCache.createFileName(key);
                 currentCache.setFileName(key, fileName);
-                final Intent dnl = new Intent(this, FileDownloader.class);
-                dnl.putExtra("com.alvovo.muzikamo.extra.FROM_URI", key);
-                dnl.putExtra("com.alvovo.muzikamo.extra.TO_PATH", currentCache.getPath(key));
-                dnl.putExtra("com.alvovo.muzikamo.extra.ACCEPT_HEADER", "audio/*");
-                dnl.putExtra("com.alvovo.muzikamo.extra.AUTOPLAY", autoPlay);
+                final Intent downloader = new Intent(this, FileDownloader.class);
+                downloader.putExtra("com.alvovo.muzikamo.extra.FROM_URI", key);
+                downloader.putExtra("com.alvovo.muzikamo.extra.TO_PATH", currentCache.getPath(key));
+                downloader.putExtra("com.alvovo.muzikamo.extra.ACCEPT_HEADER", "audio/*");
+                downloader.putExtra("com.alvovo.muzikamo.extra.AUTOPLAY", autoPlay);
                 // This tag lets FileDownloaderReceiver tell whether the result belongs to the map
                 // that is current when it arrives.
-                dnl.putExtra("com.alvovo.muzikamo.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                dnl.putExtra("com.alvovo.muzikamo.extra.TIMESTAMP", System.currentTimeMillis());
+                downloader.putExtra("com.alvovo.muzikamo.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                downloader.putExtra("com.alvovo.muzikamo.extra.TIMESTAMP", System.currentTimeMillis());
                 if (playIntent != null) {
-                    dnl.putExtra("com.alvovo.muzikamo.extra.AUTOPLAY_INTENT", playIntent);
+                    downloader.putExtra("com.alvovo.muzikamo.extra.AUTOPLAY_INTENT", playIntent);
                 }
-                dnl.putExtra("com.alvovo.muzikamo.extra.OVERWRITE", false);
-                final ArrayList<String> whitelist = new ArrayList<>();
-                whitelist.add("text/html");
+                downloader.putExtra("com.alvovo.muzikamo.extra.OVERWRITE", false);
+                final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
                 // text/html responses are listed as unacceptable MIME types for the downloader.
-                dnl.putStringArrayListExtra("com.alvovo.muzikamo.extra.UNACCEPTABLE_MIME_TYPES", whitelist);
-                startService(dnl);
+                downloader.putStringArrayListExtra("com.alvovo.muzikamo.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                startService(downloader);
                 // Recorded after the downloader starts. A repeated call for the same key then
                 // returns early without a new task.
                 addPendingDownload(key);
@@ -592,12 +592,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void broadcastAlreadyInCache(final String key, final String path) {
-        final Intent downloaded = new Intent();
-        downloaded.setAction("com.alvovo.muzikamo.AudioCache.broadcast.ALREADY_IN_CACHE");
-        downloaded.addCategory(Intent.CATEGORY_DEFAULT);
-        downloaded.putExtra("com.alvovo.muzikamo.extra.FROM_URI", key);
-        downloaded.putExtra("com.alvovo.muzikamo.extra.TO_PATH", path);
-        localBroadcastManager.sendBroadcast(downloaded);
+        final Intent alreadyInCache = new Intent();
+        alreadyInCache.setAction("com.alvovo.muzikamo.AudioCache.broadcast.ALREADY_IN_CACHE");
+        alreadyInCache.addCategory(Intent.CATEGORY_DEFAULT);
+        alreadyInCache.putExtra("com.alvovo.muzikamo.extra.FROM_URI", key);
+        alreadyInCache.putExtra("com.alvovo.muzikamo.extra.TO_PATH", path);
+        localBroadcastManager.sendBroadcast(alreadyInCache);
     }
 
     final void broadcastLoaded(final String fileName) {
@@ -976,9 +976,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String key = intent.getStringExtra("com.alvovo.muzikamo.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (sameCache || currentCache.hasItem(key))) {
                     currentCache.setStatus(key, CacheItem.Status.ERROR);
-                    String extra = intent.getStringExtra("com.alvovo.muzikamo.extra.ERROR_MESSAGE");
-                    if (extra != null && extra.length() > 0) {
-                        broadcastErrorMessage(key, extra);
+                    String message = intent.getStringExtra("com.alvovo.muzikamo.extra.ERROR_MESSAGE");
+                    if (message != null && message.length() > 0) {
+                        broadcastErrorMessage(key, message);
                     } else {
                         broadcastError();
                     }
