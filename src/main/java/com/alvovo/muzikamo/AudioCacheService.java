@@ -143,9 +143,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloaderFilter.addAction("com.alvovo.muzikamo.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
         if (saverReceiver == null) {
             final IntentFilter saverFilter = new IntentFilter("com.alvovo.muzikamo.AudioCacheSaver.broadcast.SAVED");
@@ -153,11 +151,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saverFilter.addAction("com.alvovo.muzikamo.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-                // "" means no save is in flight, which startSaver relies on.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+            // "" means no save is in flight, which startSaver relies on.
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             final IntentFilter loaderFilter = new IntentFilter("com.alvovo.muzikamo.AudioCacheLoader.broadcast.LOADED");
@@ -166,11 +162,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loaderFilter.addAction("com.alvovo.muzikamo.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                // "" means no load is in flight, which startLoader relies on.
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            // "" means no load is in flight, which startLoader relies on.
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             final IntentFilter updaterFilter = new IntentFilter("com.alvovo.muzikamo.AudioCacheUpdater.broadcast.SAVED");
@@ -178,9 +172,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             updaterFilter.addAction("com.alvovo.muzikamo.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -235,7 +227,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     
     private void saveCurrentCache() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -281,12 +272,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (cache != null) {
-                    caches.put(fileName, cache);
-                } else {
-                    caches.remove(fileName);
-                }
+            if (cache != null) {
+                caches.put(fileName, cache);
+            } else {
+                caches.remove(fileName);
             }
         }
     }
@@ -388,7 +377,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // With overWrite true the disk check is skipped and the file is fetched again.
             if (! overWrite && currentCache.isInCache(key)) {
                 final String path = currentCache.getPath(key);
-                java.io.File f = new java.io.File(path);
+                File f = new File(path);
                 if (f.exists()) {
                     currentCache.setStatus(key, CacheItem.Status.READY);
                     broadcastAlreadyInCache(key, path);
@@ -403,7 +392,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 currentCache.setStatus(key, CacheItem.Status.QUEUED);
                 // The directory must exist before the downloader writes to TO_PATH. A false result
                 // from mkdirs for an existing directory is ignored.
-                new java.io.File(currentCache.getCacheDir()).mkdirs();
+                new File(currentCache.getCacheDir()).mkdirs();
                 final String fileName = currentCache.createFileName(key);
                 currentCache.setFileName(key, fileName);
                 final Intent downloader = new Intent(this, FileDownloader.class);
@@ -443,7 +432,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (currentCache.isInCache(key)) {
                 final String path = currentCache.getPath(key);
                 if (path != null && path.length() > 0) {
-                    if (new java.io.File(path).exists()) {
+                    if (new File(path).exists()) {
                         new FileDeleteTask(new FileDeleteTask.Listener() {
                             @Override
                             public final void onFinished(final boolean success) {
@@ -655,7 +644,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (prefs != null) {
             	final SharedPreferences.Editor editor = prefs.edit();
             	if (editor != null) {
-            		editor.putBoolean("notfound_" + String.valueOf(fileName), true);
+            		editor.putBoolean("notfound_" + fileName, true);
             		editor.apply();
             	}
         	}
@@ -670,7 +659,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     	if (fileName.length() > 0) {
             final SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-        		notFound = prefs.getBoolean("notfound_" + String.valueOf(fileName), false);
+        		notFound = prefs.getBoolean("notfound_" + fileName, false);
         	}
         }
     	return notFound;
@@ -680,9 +669,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * The same fixed size is used for every new map.
      */
     static int defaultCacheSize() {
-        final int maxMem;
-        maxMem = 1024;
-        return maxMem;
+        return 1024;
     }
 
     /**
@@ -756,23 +743,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (fileName.length() > 0 && ! fileName.equals(currentFileName)) {
                             final AudioCacheMap fromCache = AudioCacheService.getCache(fileName);
                             if (fromCache != null) {
-                                if (fromCache != null)
-                                {
-                                    // attach this service's listeners
-                                    fromCache.deleteListener = mapListener;
-                                    fromCache.statusListener = cacheListener;
+                                // attach this service's listeners
+                                fromCache.deleteListener = mapListener;
+                                fromCache.statusListener = cacheListener;
 
-                                    // merge the current cache into it and make it current
-                                    if (fromCache != currentCache && currentCache != null) {
-                                        // Merge before replacing currentCache, or the in-memory
-                                        // entries of the current map would be lost.
-                                        fromCache.merge(currentCache);
-                                    }
-                                    currentCache = fromCache;
-                                    // Re-registered so the next save of currentFileName writes the
-                                    // merged map rather than the old one.
-                                    putCache(currentFileName, currentCache);
+                                // merge the current cache into it and make it current
+                                if (fromCache != currentCache && currentCache != null) {
+                                    // Merge before replacing currentCache, or the in-memory
+                                    // entries of the current map would be lost.
+                                    fromCache.merge(currentCache);
                                 }
+                                currentCache = fromCache;
+                                // Re-registered so the next save of currentFileName writes the
+                                // merged map rather than the old one.
+                                putCache(currentFileName, currentCache);
+
                                 final File f = getFileStreamPath(fileName);
                                 final String path = f.getAbsolutePath();
                                 if (f.exists()) {
@@ -877,7 +862,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
-                                } catch (android.app.PendingIntent.CanceledException e) {
+                                } catch (PendingIntent.CanceledException e) {
                                 }
                             }
                         }
@@ -913,9 +898,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         final String path = intent.getStringExtra("com.alvovo.muzikamo.extra.TO_PATH");
                         if (cacheFileName != null && ! cacheFileName.isEmpty() && key != null && ! key.isEmpty() && path != null && ! path.isEmpty()) {
                             final Intent updater = new Intent("com.alvovo.muzikamo.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updater.putExtras(intent.getExtras());
-                            }
+                            updater.putExtras(intent.getExtras());
                             updater.putExtra("com.alvovo.muzikamo.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             updater.putExtra("com.alvovo.muzikamo.extra.KEY", key);
                             updater.putExtra("com.alvovo.muzikamo.extra.PATH", path);
@@ -1019,7 +1002,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
-                            } catch (android.app.PendingIntent.CanceledException e) {
+                            } catch (PendingIntent.CanceledException e) {
                             }
                         }
                     }
