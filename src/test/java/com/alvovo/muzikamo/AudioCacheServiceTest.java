@@ -33,8 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import unnamed.AudioCacheApi;
 
 /**
- * One test a job of shared/JOBS.md, through AudioCacheHost and AudioCacheService, then the rules
- * those jobs rest on. A local HTTP server on 127.0.0.1 serves the tracks.
+ * AudioCacheService run through AudioCacheHost as the app drives it, then the map's and the
+ * loader's rules. A local HTTP server on 127.0.0.1 serves the tracks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -72,7 +72,6 @@ public class AudioCacheServiceTest {
         return new File(host.api().getItemPath(key));
     }
 
-    // 1
     @Test
     public void startMakesTheChannelAndReadsTheStrings() {
         host.run("START");
@@ -81,7 +80,6 @@ public class AudioCacheServiceTest {
         assertTrue(host.app.getString(R.string.file_not_deleted, "/x").contains("/x"));
     }
 
-    // 2
     @Test
     public void downloadFetchesBothTracksPlaysAndSaves() {
         final PendingIntent play = PendingIntent.getBroadcast(host.app, 0, new Intent("com.alvovo.muzikamo.test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
@@ -123,7 +121,6 @@ public class AudioCacheServiceTest {
         }
     }
 
-    // 3
     @Test
     public void deleteRemovesTheFileAndClearsTheFlag() {
         host.run("DOWNLOAD FROM_URI=" + base + "d.mp3");
@@ -149,7 +146,6 @@ public class AudioCacheServiceTest {
         assertNull(host.last("DELETED"));
     }
 
-    // 4
     @Test
     public void saveWritesTheFileAndOnlyIfChangedSkipsAnUnchangedCache() {
         host.run("DOWNLOAD FROM_URI=" + base + "f.mp3 | SAVE_CACHE FILENAME=saved");
@@ -162,7 +158,6 @@ public class AudioCacheServiceTest {
         assertNull(host.last("SAVED"));
     }
 
-    // 5
     @Test
     public void selectingASavedCacheAfterARestartLoadsIt() {
         host.run("SELECT mine | DOWNLOAD FROM_URI=" + base + "g.mp3 | DOWNLOAD FROM_URI=" + base + "h.mp3 | SAVE_CACHE | STOP");
@@ -180,7 +175,6 @@ public class AudioCacheServiceTest {
         assertEquals(List.of("ERROR"), host.heardActions());
     }
 
-    // 6
     @Test
     public void mergeAndDeleteFoldsAnOldCacheIntoTheCurrentOne() {
         host.run("SELECT old | DOWNLOAD FROM_URI=" + base + "i.mp3 | SAVE_CACHE");
@@ -195,7 +189,6 @@ public class AudioCacheServiceTest {
         assertTrue(AudioCacheService.getCache("current").isInCache(base + "i.mp3"));
     }
 
-    // 7
     @Test
     public void downloadEndingAfterACacheSwitchIsFlaggedInItsOwnCache() {
         final PendingIntent play = PendingIntent.getBroadcast(host.app, 0, new Intent("com.alvovo.muzikamo.test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
@@ -210,7 +203,6 @@ public class AudioCacheServiceTest {
         assertEquals(1, shadowOf(host.app).getBroadcastIntents().size());
     }
 
-    // 8
     @Test
     public void boundClientSeesStatusChanges() {
         final List<CacheItem.Status> seen = new ArrayList<>();
@@ -224,7 +216,6 @@ public class AudioCacheServiceTest {
         assertEquals(40, api.getCacheItem("key").progress);
     }
 
-    // 9
     @Test
     public void stopSavesAChangedCacheAndDetachesTheMap() {
         host.run("SELECT stopped");
@@ -237,7 +228,6 @@ public class AudioCacheServiceTest {
         assertNull(AudioCacheService.getCache("stopped").deleteListener);
     }
 
-    // 10
     @Test
     public void mapPastItsCapacityDropsTheLeastRecentlyUsedFile() {
         host.run("DOWNLOAD FROM_URI=" + base + "l.mp3");
@@ -259,7 +249,7 @@ public class AudioCacheServiceTest {
         assertNull(host.last("DELETED"));
     }
 
-    // The rules under the jobs.
+    // The map and the loader.
     @Test
     public void fileNamesAreUniqueInAMapAndStableForAKey() {
         final AudioCacheMap map = new AudioCacheMap(10, null);
