@@ -33,7 +33,7 @@ public class AudioCacheSaver extends IntentService {
      * The notification of a service started with startForegroundService, on the service's channel.
      */
     static Notification notification(final Context context) {
-        return new NotificationCompat.Builder(context, "audio_cache")
+        return new NotificationCompat.Builder(context, AudioCacheService.AUDIO_CACHE_CHANNEL_ID)
                 .setContentTitle(context.getString(R.string.caching))
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .build();

@@ -39,7 +39,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Shared by startForeground and the progress updates, so both use one notification.
      */
     private static final int NOTIFICATION_ID = 2131296314;
-    private static final String AUDIO_CACHE_CHANNEL_ID = "audio_cache";
+    static final String AUDIO_CACHE_CHANNEL_ID = "audio_cache";
 
     /**
      * Name under which currentCache is saved and loaded. Empty until a cache is selected.
